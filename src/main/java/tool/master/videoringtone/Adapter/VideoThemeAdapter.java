@@ -102,7 +102,7 @@ public class VideoThemeAdapter extends RecyclerView.Adapter<VideoThemeAdapter.My
 
         // Holds the selected thumbnail. Local rows compare it with the raw path, remote rows with
         // the full thumbnail URL.
-        String videoThumb = mPreference.getString("videoThumb");
+        String videoThumb = mPreference.getString("videoThumb", "");
 
         if (listModel.get(position).getcheckVideo() == 0) {
             Log.i("VideoList", " offline : " + listModel.get(position).getOnLineVideoPath());

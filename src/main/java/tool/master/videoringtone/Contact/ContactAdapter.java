@@ -62,6 +62,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.MyViewHo
         this.context = context;
         this.getVideoURI = getVideoURI;
         ContactAdapter.adfiltered = adfiltered;
+        this.ad = adfiltered;
         this.alselected = alselected;
         this.onSelectAllCheck = onSelectAllCheck;
         mPreference = new Preference(this.context);
