@@ -261,7 +261,7 @@ public class CallerService extends Service {
             } else {
                 if (Build.VERSION.SDK_INT >= 17)
                     blurBitmap = Helper.blurAsset(CallerService.this, name);
-                Glide.with(CallerService.this).load(Uri.parse("file:///android_asset/" + name)).into(themeBG);
+                Glide.with(CallerService.this).load(blurBitmap).into(themeBG);
             }
         }
         String cNumber = (incomingNumber) + " ";
