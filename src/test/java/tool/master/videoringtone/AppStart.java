@@ -28,13 +28,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import tool.master.videoringtone.Utils.Preference;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as Android would, with Robolectric as the host: the launcher activity from the
  * manifest (or -Dactivity=ClassName) through its lifecycle, or with -Dring=NUMBER a ringing call
- * delivered as the phone-state broadcast; then draws the screen into target/screen.png and prints
- * its visible texts. Not a test: run it with -Dtest=AppStart (see README).
+ * delivered as the phone-state broadcast (-Dvideo=URI first sets a video ringtone for all
+ * contacts); then draws the screen into target/screen.png and prints its visible texts. Not a
+ * test: run it with -Dtest=AppStart (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +52,14 @@ public class AppStart {
         View screen;
         String number = System.getProperty("ring");
         if (number != null) {
+            String video = System.getProperty("video");
+            if (video != null) {
+                // The video ringtone for all contacts, as "Set" stores it.
+                Preference preference = new Preference(app);
+                preference.setBoolean("checkAllConService", true);
+                preference.setBoolean("alvideo", true);
+                preference.setString("videouri", video);
+            }
             app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                     .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
                     .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
