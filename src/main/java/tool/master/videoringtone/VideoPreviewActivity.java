@@ -508,6 +508,7 @@ public class VideoPreviewActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+        handler.removeCallbacks(runnable);
         FlashOff();
 
         // Cancelling stops the repeating waveform, which would otherwise keep running.
