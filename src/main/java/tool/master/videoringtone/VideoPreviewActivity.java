@@ -397,7 +397,7 @@ public class VideoPreviewActivity extends AppCompatActivity {
 
                 Glide
                         .with((Activity) this)
-                        .load(Uri.parse(StringPath))
+                        .load(blurBitmap)
                         .into(themeBG);
 
             }
