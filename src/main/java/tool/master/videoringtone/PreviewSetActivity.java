@@ -454,7 +454,7 @@ public class PreviewSetActivity extends AppCompatActivity {
 
             // Saves into the same hidden folder on public external storage, named after the last
             // part of the URL.
-            request.setDestinationInExternalPublicDir("." + getResources().getString(R.string.app_name), Helper.getFileNameFromURL(path));
+            request.setDestinationUri(Uri.fromFile(new File(file, Helper.getFileNameFromURL(path))));
             downloadManager.enqueue(request);
             String DirPath1 = file.getAbsolutePath() + "/" + title + ".mp4";
 
@@ -582,7 +582,7 @@ public class PreviewSetActivity extends AppCompatActivity {
             if (!file.exists()) {
                 file.mkdirs();
             }
-            request.setDestinationInExternalPublicDir("." + getResources().getString(R.string.app_name), Helper.getFileNameFromURL(path));
+            request.setDestinationUri(Uri.fromFile(new File(file, Helper.getFileNameFromURL(path))));
             downloadManager.enqueue(request);
 
             String DirPath1 = file.getAbsolutePath() + "/" + title + ".mp4";
