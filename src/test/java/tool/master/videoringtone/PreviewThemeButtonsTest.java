@@ -78,8 +78,8 @@ public class PreviewThemeButtonsTest {
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 
-    private static int centre(Bitmap b) {
-        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    private static int pixel(Bitmap b) {
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 5);
     }
 
     private Bitmap asset(String path) throws Exception {
@@ -101,7 +101,7 @@ public class PreviewThemeButtonsTest {
         VideoPreviewActivity preview = open(home(), R.id.btnPreview, VideoPreviewActivity.class);
         VideoView videoView = preview.findViewById(R.id.video);
         assertEquals(video, shadowOf(videoView).getVideoPath());
-        assertEquals(centre(asset("call/c1/0.png")), centre(loaded((ImageView) preview.findViewById(R.id.accept))));
+        assertEquals(pixel(asset("call/c1/0.png")), pixel(loaded((ImageView) preview.findViewById(R.id.accept))));
 
         shadowOf(videoView).getOnPreparedListener().onPrepared(null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -139,7 +139,7 @@ public class PreviewThemeButtonsTest {
     @Test
     public void backgroundTapIsStoredAndHomeReloadsIt() throws Exception {
         Activity home = home();
-        assertEquals(centre(asset("theme/bg2.jpg")), centre(loaded((ImageView) home.findViewById(R.id.homeBG))));
+        assertEquals(pixel(asset("theme/bg2.jpg")), pixel(loaded((ImageView) home.findViewById(R.id.homeBG))));
         home.findViewById(R.id.btnTheme).performClick();
         Intent themeIntent = shadowOf(home).getNextStartedActivity();
         ThemeActivity theme = Robolectric.buildActivity(ThemeActivity.class, themeIntent).setup().get();
@@ -155,7 +155,7 @@ public class PreviewThemeButtonsTest {
         assertEquals("theme/bg1.jpg", prefs.getString("bgThemePath"));
         assertFalse(prefs.getBoolean("boolTheme", true));
         shadowOf(home).receiveResult(themeIntent, Activity.RESULT_OK, null);
-        assertEquals(centre(asset("theme/bg1.jpg")), centre(loaded((ImageView) home.findViewById(R.id.homeBG))));
+        assertEquals(pixel(asset("theme/bg1.jpg")), pixel(loaded((ImageView) home.findViewById(R.id.homeBG))));
     }
 
     @Test
