@@ -210,6 +210,7 @@ public class PreviewSetActivity extends AppCompatActivity {
                             if (PreviewSetActivity.this.v != null) {
                                 PreviewSetActivity.this.v.cancel();
                             }
+                            dialog.dismiss();
                             DonePreview();
                         }
                     }
@@ -533,6 +534,11 @@ public class PreviewSetActivity extends AppCompatActivity {
             }
             if (download == 0) {
                 startDownload();
+                // Unless a local copy was found, startDownload has stored the video and gone home
+                // itself, or it waits on its Retry snackbar.
+                if (!new File(uri).exists()) {
+                    return;
+                }
             }
             // For from == 0 the video uri itself is stored as the thumbnail. Otherwise the thumb
             // extra is stored.
@@ -590,6 +596,7 @@ public class PreviewSetActivity extends AppCompatActivity {
 
             if (file.exists()) {
                 uri = DirPath1;
+                mPreference.setString("videoThumb", thumb);
                 if (isDef) {
                     mPreference.setString("videouri", uri);
                     Log.e("videouri", "vvvvv" + uri);
@@ -829,8 +836,24 @@ public class PreviewSetActivity extends AppCompatActivity {
             camera.setParameters(params);
             camera.stopPreview();
             camera.release();
+            // The released camera is dropped, so the next flash call opens it again.
+            camera = null;
+            isFlashOn = false;
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Leaving by any path, such as picking contacts or going home, stops the blinking, the
+        // flash and the vibration. On return the video is prepared again, and onPrepared starts
+        // them again.
+        handler.removeCallbacks(runnable);
+        FlashOff();
+        if (v != null) {
+            v.cancel();
         }
     }
 

@@ -181,6 +181,9 @@ public class SettingDialog {
             camera.setParameters(params);
             camera.stopPreview();
             camera.release();
+            // The released camera is dropped, so the next flash call opens it again.
+            camera = null;
+            isFlashOn = false;
 
         } catch (Exception e) {
             e.printStackTrace();

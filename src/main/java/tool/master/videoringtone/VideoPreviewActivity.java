@@ -497,6 +497,9 @@ public class VideoPreviewActivity extends AppCompatActivity {
                 camera.setParameters(params);
                 camera.stopPreview();
                 camera.release();
+                // The released camera is dropped, so the next flash call opens it again.
+                camera = null;
+                isFlashOn = false;
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -516,6 +519,30 @@ public class VideoPreviewActivity extends AppCompatActivity {
             vibrator.cancel();
         }
 
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Leaving by home or recents stops the blinking, the flash and the vibration. On return
+        // the video is prepared again, and onPrepared starts them again.
+        handler.removeCallbacks(runnable);
+        FlashOff();
+        if (vibrator!=null){
+            vibrator.cancel();
+        }
+        // A muted preview gives the music volume back while it is away, and takes it on return.
+        if (!checkVolume){
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, music_volume_level, 0);
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (!checkVolume){
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        }
     }
 
     // Damped cosine curve that makes the call buttons bounce

@@ -171,7 +171,7 @@ public class VideoThemeActivity extends AppCompatActivity implements NetworkChan
                 // creating a new JSON object and
                 // inserting a key-value pair
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("password", "YOUR_PASSWORD");
+                jsonObject.put("password", Constant.DataPassword);
                 jsonObject.put("cache", "" + cache);
 
                 // creating new instance of
@@ -244,6 +244,9 @@ public class VideoThemeActivity extends AppCompatActivity implements NetworkChan
         try {
             Log.i("myUrl_2 ", " : " + mPreference.getString("url"));
             myUrl = mPreference.getString("url");
+            // A repeated call replaces the rows that the previous call appended.
+            listModel.subList(listModel.size() - video_array.size(), listModel.size()).clear();
+            video_array.clear();
             JSONArray json = new JSONArray(mPreference.getString("list", "[]"));
             for (int j = 0; j < json.length(); j++) {
                 video_array.add(json.getString(j));
@@ -365,6 +368,7 @@ public class VideoThemeActivity extends AppCompatActivity implements NetworkChan
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        NetworkChangeReceiver.mListener = null;
         if (networkChangeReceiver != null) {
             unregisterReceiver(networkChangeReceiver);
         }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,6 +44,7 @@ import tool.master.videoringtone.Utils.Preference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +139,39 @@ public class PreviewThemeButtonsTest {
     }
 
     @Test
+    public void leavingThePreviewStopsVibrationFlashAndMuteUntilItReturns() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        prefs.setBoolean("alvideo", true);
+        prefs.setString("videouri", "android.resource://" + app.getPackageName() + "/" + R.raw.ringtone_blue);
+        prefs.setBoolean("vibrate", true);
+        prefs.setBoolean("flash", true);
+        ActivityController<VideoPreviewActivity> controller = Robolectric.buildActivity(VideoPreviewActivity.class).setup();
+        VideoPreviewActivity preview = controller.get();
+        VideoView videoView = preview.findViewById(R.id.video);
+        shadowOf(videoView).getOnPreparedListener().onPrepared(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        preview.findViewById(R.id.loutMuteRingtone).performClick();
+        Camera camera = preview.camera;
+
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        assertFalse(shadowOf(vibrator).isVibrating());
+        assertTrue(shadowOf(camera).isReleased());
+        assertNull(preview.camera);
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // On return the host prepares the video again.
+        controller.restart();
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        shadowOf(videoView).getOnPreparedListener().onPrepared(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(vibrator).isVibrating());
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, preview.camera.getParameters().getFlashMode());
+    }
+
+    @Test
     public void backgroundTapIsStoredAndHomeReloadsIt() throws Exception {
         Activity home = home();
         assertEquals(pixel(asset("theme/bg2.jpg")), pixel(loaded((ImageView) home.findViewById(R.id.homeBG))));
@@ -203,6 +238,10 @@ public class PreviewThemeButtonsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(marked(again, 0));
         assertTrue(marked(again, 1));
+        // A holder reused for another item after a scroll.
+        RecyclerView.ViewHolder reused = again.findViewHolderForAdapterPosition(1);
+        again.getAdapter().bindViewHolder(reused, 0);
+        assertEquals(View.GONE, reused.itemView.findViewById(R.id.loutSelected).getVisibility());
     }
 
     @Test

@@ -13,12 +13,15 @@ import android.content.SharedPreferences;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.VideoView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,11 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -188,6 +193,36 @@ public class SetForContactsTest {
         assertEquals(raw, videoSave.getString("+15550103", null));
         assertEquals(2, videoSave.getAll().size());
         assertHome(preview);
+    }
+
+    @Test
+    public void pickingContactsStopsVibrationAndFlashUntilThePreviewReturns() {
+        pref.setBoolean("vibrate", true);
+        pref.setBoolean("flash", true);
+        PreviewSetActivity.from = 0;
+        ActivityController<PreviewSetActivity> controller = Robolectric.buildActivity(PreviewSetActivity.class,
+                new Intent(app, PreviewSetActivity.class).putExtra("OffLineUri", raw)).setup();
+        PreviewSetActivity preview = controller.get();
+        VideoView video = preview.findViewById(R.id.video);
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue(shadowOf(vibrator).isVibrating());
+        Camera camera = preview.camera;
+
+        pick(preview);
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        assertFalse(shadowOf(vibrator).isVibrating());
+        assertTrue(shadowOf(camera).isReleased());
+        assertNull(preview.camera);
+
+        // On return the host prepares the video again.
+        controller.restart();
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(vibrator).isVibrating());
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, preview.camera.getParameters().getFlashMode());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.VideoView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Scanner;
 
 import tool.master.videoringtone.Utils.Constant;
 import tool.master.videoringtone.Utils.Preference;
@@ -123,8 +125,9 @@ public class VideoThemeActivityTest {
         pref.setString("list", "[\"Old.jpg\"]");
         pref.setInteger("cache", 5);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        final String[] answer = new String[1];
+        final String[] answer = new String[2];
         server.createContext("/", exchange -> {
+            answer[1] = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
             byte[] body = answer[0] == null ? new byte[0] : answer[0].getBytes("UTF-8");
             exchange.sendResponseHeaders(answer[0] == null ? 500 : 200, body.length == 0 ? -1 : body.length);
             exchange.getResponseBody().write(body);
@@ -132,6 +135,7 @@ public class VideoThemeActivityTest {
         });
         server.start();
         Constant.DataCallingURL = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        Constant.DataPassword = "set";
         try {
             for (String reply : new String[]{null, "{\"success\":0,\"cache\":6,\"url\":\"x\",\"list\":[\"New.jpg\"]}"}) {
                 answer[0] = reply;
@@ -142,6 +146,7 @@ public class VideoThemeActivityTest {
                 assertEquals(4, grid(activity).getAdapter().getItemCount());
                 assertEquals("[\"Old.jpg\"]", pref.getString("list"));
                 assertEquals(5, (int) pref.getInteger("cache"));
+                assertEquals("set", new JSONObject(answer[1]).getString("password"));
             }
         } finally {
             server.stop(0);

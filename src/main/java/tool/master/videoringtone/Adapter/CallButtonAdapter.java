@@ -62,6 +62,8 @@ public class CallButtonAdapter extends RecyclerView.Adapter<CallButtonAdapter.My
 
         if (setTheme().equals(imagePath)) {
             holder.loutSelected.setVisibility(View.VISIBLE);
+        } else {
+            holder.loutSelected.setVisibility(View.GONE);
         }
         Glide.with(activity).load(Uri.parse(imagePath)).into(holder.imageView);
     }

@@ -2,6 +2,7 @@ package tool.master.videoringtone.Adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
@@ -57,12 +58,13 @@ public class MyBgAdapter extends RecyclerView.Adapter<tool.master.videoringtone.
         if (tempImagePath.equals(stringBuilder.toString())) {
             Log.i("vvvvvvvv", " : " + tempImagePath.toString());
             holder.loutSelected.setVisibility(View.VISIBLE);
+        } else {
+            holder.loutSelected.setVisibility(View.GONE);
         }
 
         Glide.with(activity);
-        // Every row shows the launcher icon. The asset path built above is used only for the
-        // selection check and the log.
-        Glide.with(activity).load(R.mipmap.ic_launcher).into(holder.imageView);
+        // Each row shows its own background, from the asset path built above.
+        Glide.with(activity).load(Uri.parse(stringBuilder.toString())).into(holder.imageView);
 
         Log.e("#DD3", "onBindViewHolder: " + stringBuilder.toString() );
     }

@@ -51,6 +51,7 @@ import tool.master.videoringtone.Utils.Preference;
 
 public class CallerActivity extends AppCompatActivity {
     int mode;
+    int music_volume_level;
     AudioManager audioManager;
     WindowManager.LayoutParams paramsIn;
     String cgd, crd;
@@ -90,9 +91,10 @@ public class CallerActivity extends AppCompatActivity {
         Log.i("DK_CallNumber : ", " CallService : " + incomingNumber);
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {
-            // The current ringer mode is saved before silencing, so the accept and decline
-            // handlers can restore it.
+            // The current ringer mode and music volume are saved before silencing, so the accept
+            // and decline handlers and onDestroy can restore them.
             mode = audioManager.getRingerMode();
+            music_volume_level = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         }
         if (audioManager != null) {
             audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
@@ -233,9 +235,9 @@ public class CallerActivity extends AppCompatActivity {
                         new Runnable() {
                             public void run() {
                                 try {
-                                    // Exceptions thrown inside Accept_receiver happen on the new
-                                    // thread and never reach this catch. The broadcast fallback
-                                    // runs only if creating or starting the thread throws.
+                                    // Accept_receiver runs the broadcast fallback itself when
+                                    // the media session route is refused. This one runs if
+                                    // creating or starting the thread throws.
                                     Thread acceptThread = new Thread(new Accept_receiver(context));
                                     acceptThread.start();
                                     incomingLay.setVisibility(View.GONE);
@@ -340,12 +342,13 @@ public class CallerActivity extends AppCompatActivity {
                 return true;
             }
         });
-        // These listeners replace the error listeners set earlier, including the one that hides
-        // video on error. Returning true marks the error as handled, so VideoView shows no error
-        // dialog and the view stays as it was.
+        // These listeners replace the error listeners set earlier; the one for video still hides
+        // it on error. Returning true marks the error as handled, so VideoView shows no error
+        // dialog.
         video.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                video.setVisibility(View.GONE);
                 return true;
             }
         });
@@ -432,6 +435,7 @@ public class CallerActivity extends AppCompatActivity {
                         }
                     }
                 }
+                contactLookup.close();
             }
         }
         return bitmap;
@@ -517,8 +521,8 @@ public class CallerActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= 21) {
                     MediaSessionManager mediaSessionManager = (MediaSessionManager) this.contextAc.getSystemService(MEDIA_SESSION_SERVICE);
                     // getActiveSessions needs NLService enabled as a notification listener.
-                    // Otherwise it throws SecurityException, which is caught and logged, and the
-                    // call is not answered here.
+                    // Otherwise it throws SecurityException, and the call is answered through the
+                    // broadcast fallback below.
                     List<MediaController> controllers = mediaSessionManager.getActiveSessions(
                             new ComponentName(contextAc, NLService.class));
                     MediaController controller = null;
@@ -536,6 +540,8 @@ public class CallerActivity extends AppCompatActivity {
                 }
             } catch (SecurityException ex) {
                 ex.printStackTrace();
+                acceptCall(contextAc);
+                answerCall();
             }
 
         }
@@ -548,5 +554,11 @@ public class CallerActivity extends AppCompatActivity {
         // after the screen closes.
         Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         v.cancel();
+        // The screen may close without accept or decline, as when the caller hangs up, so the
+        // saved ringer mode and the music volume that the volume keys silence come back here.
+        if (audioManager != null) {
+            audioManager.setRingerMode(mode);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, music_volume_level, 0);
+        }
     }
 }

@@ -129,6 +129,13 @@ public class CallerService extends Service {
         // The waveform started in onPrepared repeats indefinitely, so it has to be cancelled here.
         Vibrator vibrator = (Vibrator) context.getSystemService(VIBRATOR_SERVICE);
         vibrator.cancel();
+        // The service may stop without accept or decline, as when the call is missed, so the
+        // saved ringer mode and the music volume that mute or the volume keys set to 0 come back
+        // here.
+        if (audioManager != null) {
+            audioManager.setRingerMode(mode);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, music_volume_level, 0);
+        }
         // removeView throws if addView failed or was never reached, hence the catch.
         if (viewIn != null) {
             try {
@@ -332,8 +339,8 @@ public class CallerService extends Service {
 
                         try {
                             // This catch only covers creating and starting the thread. A
-                            // SecurityException inside run is handled there, so the broadcast
-                            // fallback runs only if the thread cannot be started.
+                            // SecurityException inside run gets the same broadcast fallback
+                            // there.
                             Accept_receiver mLunchThread = new Accept_receiver(context);
                             new Thread(mLunchThread).start();
 
@@ -522,6 +529,7 @@ public class CallerService extends Service {
                         }
                     }
                 }
+                phones.close();
             }
         }
         return b;
@@ -549,7 +557,7 @@ public class CallerService extends Service {
     /**
      * Answers by sending a headset-hook press to the telecom media session. getActiveSessions
      * needs notification-listener access for NLService; without it the SecurityException is caught
-     * and nothing happens.
+     * and the call is answered through the broadcast fallback.
      */
     class Accept_receiver implements Runnable {
         final Context contextAc;
@@ -576,6 +584,8 @@ public class CallerService extends Service {
                 }
             }catch (SecurityException e){
                 e.printStackTrace();
+                acceptCall(contextAc);
+                answerCall();
             }
         }
     }

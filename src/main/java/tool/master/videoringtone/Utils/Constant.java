@@ -13,6 +13,11 @@ public class Constant {
      * another server, such as the stand-in in stubs/ on this machine.
      */
     public static String DataCallingURL = System.getProperty("videoringtone.url", "http://127.0.0.1:8080/");
+    /**
+     * The password sent with each list request, a setting kept out of the app: the system
+     * property "videoringtone.password", empty when unset.
+     */
+    public static String DataPassword = System.getProperty("videoringtone.password", "");
     // Preference keys
     public static final String data = "data";
     public static final String scall = "scall";

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
@@ -78,6 +79,7 @@ public class IncomingCallTest {
 
     @Test
     public void ringingCallShowsOverlayUntilItStopsRinging() {
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         ShadowSettings.setCanDrawOverlays(true);
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, NUMBER);
         ServiceController<CallerService> service = startedService();
@@ -91,6 +93,7 @@ public class IncomingCallTest {
         assertEquals(CallerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         assertTrue(windows().isEmpty());
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
     }
 
     @Test
@@ -106,6 +109,17 @@ public class IncomingCallTest {
         activity.findViewById(R.id.decline).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void callerScreenClosedWithoutAnAnswerRestoresTheRingerMode() {
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, NUMBER);
+        ActivityController<CallerActivity> screen = Robolectric.buildActivity(CallerActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        screen.pause().stop().destroy();
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
     }
 
     @Test
