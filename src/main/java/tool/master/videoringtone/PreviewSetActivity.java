@@ -851,7 +851,10 @@ public class PreviewSetActivity extends AppCompatActivity {
         // flash and the vibration. On return the video is prepared again, and onPrepared starts
         // them again.
         handler.removeCallbacks(runnable);
-        FlashOff();
+        // FlashOff opens a camera that isn't held; after back or accept it was already released.
+        if (camera != null) {
+            FlashOff();
+        }
         if (v != null) {
             v.cancel();
         }

@@ -527,7 +527,10 @@ public class VideoPreviewActivity extends AppCompatActivity {
         // Leaving by home or recents stops the blinking, the flash and the vibration. On return
         // the video is prepared again, and onPrepared starts them again.
         handler.removeCallbacks(runnable);
-        FlashOff();
+        // FlashOff opens a camera that isn't held; after back or accept it was already released.
+        if (camera != null) {
+            FlashOff();
+        }
         if (vibrator!=null){
             vibrator.cancel();
         }
