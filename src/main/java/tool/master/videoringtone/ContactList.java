@@ -43,9 +43,9 @@ public class ContactList extends AppCompatActivity implements InterfaceVideoRing
         setContentView(R.layout.activity_contact_list);
         ((TextView) findViewById(R.id.my_header_text)).setText(R.string.select_contacts);
         findViewById(R.id.ivoption).setVisibility(View.GONE);
-        rcv = (RecyclerView) findViewById(R.id.rcvContact);
+        rcv = findViewById(R.id.rcvContact);
         rcv.setLayoutManager(new LinearLayoutManager(this));
-        ivSelectAll = (ImageView) findViewById(R.id.ivSelectAll);
+        ivSelectAll = findViewById(R.id.ivSelectAll);
         ((EditText) findViewById(R.id.etSearch)).addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

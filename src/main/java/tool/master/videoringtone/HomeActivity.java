@@ -25,7 +25,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        homeBG = (ImageView) findViewById(R.id.homeBG);
+        homeBG = findViewById(R.id.homeBG);
         findViewById(R.id.btnVideo).setOnClickListener(this);
         findViewById(R.id.btnPreview).setOnClickListener(this);
         findViewById(R.id.btnTheme).setOnClickListener(this);

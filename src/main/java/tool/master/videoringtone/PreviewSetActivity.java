@@ -120,21 +120,21 @@ public class PreviewSetActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         context = this;
-        videoView = (VideoView) findViewById(R.id.video);
-        videoLay = (RelativeLayout) findViewById(R.id.videoLay);
-        photoIV = (CircleImageView) findViewById(R.id.photoIV);
-        ivthumb = (ImageView) findViewById(R.id.ivthumb);
-        pbar = (ProgressBar) findViewById(R.id.pbar);
-        themeBG = (ImageView) findViewById(R.id.themeBG);
-        accept = (ImageView) findViewById(R.id.accept);
-        decline = (ImageView) findViewById(R.id.decline);
-        tvname = (TextView) findViewById(R.id.nameTV);
-        tvnumber = (TextView) findViewById(R.id.numberTV);
-        ldata = (LinearLayout) findViewById(R.id.lineardata);
-        lbtn = (LinearLayout) findViewById(R.id.linearbtn);
-        ivBack = (LinearLayout) findViewById(R.id.ivBack);
-        btnSetForAll = (Button) findViewById(R.id.btnSetForAll);
-        lnamepic = (LinearLayout) findViewById(R.id.linearname);
+        videoView = findViewById(R.id.video);
+        videoLay = findViewById(R.id.videoLay);
+        photoIV = findViewById(R.id.photoIV);
+        ivthumb = findViewById(R.id.ivthumb);
+        pbar = findViewById(R.id.pbar);
+        themeBG = findViewById(R.id.themeBG);
+        accept = findViewById(R.id.accept);
+        decline = findViewById(R.id.decline);
+        tvname = findViewById(R.id.nameTV);
+        tvnumber = findViewById(R.id.numberTV);
+        ldata = findViewById(R.id.lineardata);
+        lbtn = findViewById(R.id.linearbtn);
+        ivBack = findViewById(R.id.ivBack);
+        btnSetForAll = findViewById(R.id.btnSetForAll);
+        lnamepic = findViewById(R.id.linearname);
         vspace = findViewById(R.id.vspace);
         width = getResources().getDisplayMetrics().widthPixels;
         height = getResources().getDisplayMetrics().heightPixels;
@@ -160,8 +160,8 @@ public class PreviewSetActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                LinearLayout loutAnIndividual = (LinearLayout) dialog.findViewById(R.id.loutAnIndividual);
-                LinearLayout loutAllContacts = (LinearLayout) dialog.findViewById(R.id.loutAllContacts);
+                LinearLayout loutAnIndividual = dialog.findViewById(R.id.loutAnIndividual);
+                LinearLayout loutAllContacts = dialog.findViewById(R.id.loutAllContacts);
 
                 loutAllContacts.setOnClickListener(new View.OnClickListener() {
                     @Override

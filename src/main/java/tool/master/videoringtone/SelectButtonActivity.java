@@ -36,9 +36,9 @@ public class SelectButtonActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_button);
         context = this ;
-        header =(TextView) findViewById(R.id.my_header_text);
+        header =findViewById(R.id.my_header_text);
         rcv =findViewById(R.id.rcvcall);
-        ivBack =(LinearLayout) findViewById(R.id.ivBack);
+        ivBack =findViewById(R.id.ivBack);
         ivoption =findViewById(R.id.ivoption);
         ivoption.setVisibility(View.GONE);
         width = getResources().getDisplayMetrics().widthPixels;

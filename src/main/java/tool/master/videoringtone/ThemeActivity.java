@@ -38,11 +38,11 @@ public class ThemeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_theme);
         context = this;
 
-        header =(TextView) findViewById(R.id.my_header_text);
-        ivmore =(LinearLayout) findViewById(R.id.ivoption);
+        header =findViewById(R.id.my_header_text);
+        ivmore =findViewById(R.id.ivoption);
 
-        rcvbg = (GridView) findViewById(R.id.rcvbg);
-        ivBack =(LinearLayout) findViewById(R.id.ivBack);
+        rcvbg = findViewById(R.id.rcvbg);
+        ivBack =findViewById(R.id.ivBack);
 
         width = getResources().getDisplayMetrics().widthPixels;
         height = getResources().getDisplayMetrics().heightPixels;

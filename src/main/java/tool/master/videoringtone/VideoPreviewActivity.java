@@ -88,17 +88,17 @@ public class VideoPreviewActivity extends AppCompatActivity {
 
     private void findViewById() {
         context = this;
-        videoView = (VideoView) findViewById(R.id.video);
-        colorVideo = (VideoView) findViewById(R.id.colorVideo);
-        videoLay= (RelativeLayout) findViewById(R.id.videoLay);
-        photoIV = (CircleImageView) findViewById(R.id.photoIV);
-        accept = (ImageView) findViewById(R.id.accept);
-        decline = (ImageView) findViewById(R.id.decline);
-        themeBG = (ImageView) findViewById(R.id.themeBG);
-        tvname= (TextView) findViewById(R.id.nameTV);
-        tvnumber= (TextView) findViewById(R.id.numberTV);
-        ldata= (LinearLayout) findViewById(R.id.lineardata);
-        lbtn= (LinearLayout) findViewById(R.id.linearbtn);
+        videoView = findViewById(R.id.video);
+        colorVideo = findViewById(R.id.colorVideo);
+        videoLay= findViewById(R.id.videoLay);
+        photoIV = findViewById(R.id.photoIV);
+        accept = findViewById(R.id.accept);
+        decline = findViewById(R.id.decline);
+        themeBG = findViewById(R.id.themeBG);
+        tvname= findViewById(R.id.nameTV);
+        tvnumber= findViewById(R.id.numberTV);
+        ldata= findViewById(R.id.lineardata);
+        lbtn= findViewById(R.id.linearbtn);
         vspace=  findViewById(R.id.vspace);
         loutMuteRingtone = findViewById(R.id.loutMuteRingtone);
         imgMuteSound = findViewById(R.id.imgMuteSound);

@@ -73,13 +73,13 @@ public class VideoThemeActivity extends AppCompatActivity implements NetworkChan
         setContentView(R.layout.activity_video_theme);
         mPreference = new Preference(this);
         context = VideoThemeActivity.this;
-        header = (TextView) findViewById(R.id.my_header_text);
+        header = findViewById(R.id.my_header_text);
 
-        ivmore = (LinearLayout) findViewById(R.id.ivoption);
-        rcv = (RecyclerView) findViewById(R.id.rcvvid);
-        ivBack = (LinearLayout) findViewById(R.id.ivBack);
-        reltrendmain = (RelativeLayout) findViewById(R.id.reltrendmain);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+        ivmore = findViewById(R.id.ivoption);
+        rcv = findViewById(R.id.rcvvid);
+        ivBack = findViewById(R.id.ivBack);
+        reltrendmain = findViewById(R.id.reltrendmain);
+        progressBar = findViewById(R.id.progressBar1);
         width = getResources().getDisplayMetrics().widthPixels;
         height = getResources().getDisplayMetrics().heightPixels;
 

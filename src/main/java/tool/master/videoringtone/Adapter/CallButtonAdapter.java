@@ -90,10 +90,10 @@ public class CallButtonAdapter extends RecyclerView.Adapter<CallButtonAdapter.My
         public MyViewHolder(View itemView) {
             super(itemView);
 
-            imageView = (ImageView) itemView.findViewById(R.id.ivcallitem);
-            loutSelected = (LinearLayout) itemView.findViewById(R.id.loutSelected);
-            relmain = (CardView) itemView.findViewById(R.id.relcallitem);
-            parentLyt = (RelativeLayout) itemView.findViewById(R.id.parentLyt);
+            imageView = itemView.findViewById(R.id.ivcallitem);
+            loutSelected = itemView.findViewById(R.id.loutSelected);
+            relmain = itemView.findViewById(R.id.relcallitem);
+            parentLyt = itemView.findViewById(R.id.parentLyt);
         }
     }
 

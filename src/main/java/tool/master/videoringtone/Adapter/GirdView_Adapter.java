@@ -77,11 +77,11 @@ public class GirdView_Adapter extends BaseAdapter {
         // A fresh row is inflated on every call and convertView is not reused, so each row starts
         // with its overlay in the layout's default state.
         convertView = inflater.inflate(R.layout.svideo_row_bg, null);
-        imageView = (ImageView) convertView.findViewById(R.id.vidImage);
-        relvid = (CardView) convertView.findViewById(R.id.relvid);
+        imageView = convertView.findViewById(R.id.vidImage);
+        relvid = convertView.findViewById(R.id.relvid);
 
-        loutSelected = (LinearLayout) convertView.findViewById(R.id.loutSelected);
-        parentLyt = (RelativeLayout) convertView.findViewById(R.id.parentLyt);
+        loutSelected = convertView.findViewById(R.id.loutSelected);
+        parentLyt = convertView.findViewById(R.id.parentLyt);
 
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("file:///android_asset/");

@@ -99,20 +99,20 @@ public class CallerActivity extends AppCompatActivity {
         if (audioManager != null) {
             audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         }
-        incomingLay = (RelativeLayout) findViewById(R.id.incomingLay);
-        nameTV = (TextView) findViewById(R.id.nameTV);
-        numberTV = (TextView) findViewById(R.id.numberTV);
-        themeBG = (ImageView) findViewById(R.id.themeBG);
-        videoLay = (RelativeLayout) findViewById(R.id.videoLay);
-        video = (VideoView) findViewById(R.id.video);
-        colorVideo = (VideoView) findViewById(R.id.colorVideo);
-        decline = (ImageView) findViewById(R.id.decline);
-        accept = (ImageView) findViewById(R.id.accept);
-        photoIV = (CircleImageView) findViewById(R.id.photoIV);
-        ldata = (LinearLayout) findViewById(R.id.lineardata);
-        lbtn = (LinearLayout) findViewById(R.id.linearbtn);
-        lnamepic = (LinearLayout) findViewById(R.id.linearname);
-        vspace = (View) findViewById(R.id.vspace);
+        incomingLay = findViewById(R.id.incomingLay);
+        nameTV = findViewById(R.id.nameTV);
+        numberTV = findViewById(R.id.numberTV);
+        themeBG = findViewById(R.id.themeBG);
+        videoLay = findViewById(R.id.videoLay);
+        video = findViewById(R.id.video);
+        colorVideo = findViewById(R.id.colorVideo);
+        decline = findViewById(R.id.decline);
+        accept = findViewById(R.id.accept);
+        photoIV = findViewById(R.id.photoIV);
+        ldata = findViewById(R.id.lineardata);
+        lbtn = findViewById(R.id.linearbtn);
+        lnamepic = findViewById(R.id.linearname);
+        vspace = findViewById(R.id.vspace);
         setTypeface();
         init();
         setLayout();
@@ -160,12 +160,12 @@ public class CallerActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= 17) {
                     blurBitmap = Helper.blurGallery(CallerActivity.this, selectedTheme);
                 }
-                Glide.with((Context) CallerActivity.this).load(blurBitmap).into(themeBG);
+                Glide.with(CallerActivity.this).load(blurBitmap).into(themeBG);
             } else {
                 if (Build.VERSION.SDK_INT >= 17) {
                     blurBitmap = Helper.blurAsset(CallerActivity.this, selectedTheme);
                 }
-                Glide.with((Context) CallerActivity.this).load(blurBitmap).into(themeBG);
+                Glide.with(CallerActivity.this).load(blurBitmap).into(themeBG);
             }
         }
 

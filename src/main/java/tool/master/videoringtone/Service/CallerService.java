@@ -200,21 +200,21 @@ public class CallerService extends Service {
             // key-intercepting wrapper is the view added to the window.
             viewIn = inflater.inflate(R.layout.activity_incoming, rLiner);
         }
-        incomingLay = (RelativeLayout) viewIn.findViewById(R.id.incomingLay);
-        nameTV = (TextView) viewIn.findViewById(R.id.nameTV);
-        numberTV = (TextView) viewIn.findViewById(R.id.numberTV);
-        themeBG = (ImageView) viewIn.findViewById(R.id.themeBG);
-        videoLay = (RelativeLayout) viewIn.findViewById(R.id.videoLay);
-        video = (VideoView) viewIn.findViewById(R.id.video);
-        colorVideo = (VideoView) viewIn.findViewById(R.id.colorVideo);
-        decline = (ImageView) viewIn.findViewById(R.id.decline);
-        accept = (ImageView) viewIn.findViewById(R.id.accept);
-        photoIV = (CircleImageView) viewIn.findViewById(R.id.photoIV);
-        ldata = (LinearLayout) viewIn.findViewById(R.id.lineardata);
-        lbtn = (LinearLayout) viewIn.findViewById(R.id.linearbtn);
-        lnamepic = (LinearLayout) viewIn.findViewById(R.id.linearname);
-        loutMuteRingtone = (LinearLayout) viewIn.findViewById(R.id.loutMuteRingtone);
-        imgMuteSound = (ImageView) viewIn.findViewById(R.id.imgMuteSound);
+        incomingLay = viewIn.findViewById(R.id.incomingLay);
+        nameTV = viewIn.findViewById(R.id.nameTV);
+        numberTV = viewIn.findViewById(R.id.numberTV);
+        themeBG = viewIn.findViewById(R.id.themeBG);
+        videoLay = viewIn.findViewById(R.id.videoLay);
+        video = viewIn.findViewById(R.id.video);
+        colorVideo = viewIn.findViewById(R.id.colorVideo);
+        decline = viewIn.findViewById(R.id.decline);
+        accept = viewIn.findViewById(R.id.accept);
+        photoIV = viewIn.findViewById(R.id.photoIV);
+        ldata = viewIn.findViewById(R.id.lineardata);
+        lbtn = viewIn.findViewById(R.id.linearbtn);
+        lnamepic = viewIn.findViewById(R.id.linearname);
+        loutMuteRingtone = viewIn.findViewById(R.id.loutMuteRingtone);
+        imgMuteSound = viewIn.findViewById(R.id.imgMuteSound);
         vspace = viewIn.findViewById(R.id.vspace);
         // These need the views found above. init also fills the views that setLayout resizes.
         setTypeface();
