@@ -175,7 +175,7 @@ public class PreviewSetActivity extends AppCompatActivity {
                         // grant in turn. The dialog stays open, so the user taps again once
                         // everything is granted. The "checkAllConService" flag is already set
                         // either way.
-                        if ((Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(PreviewSetActivity.this)) || !NotificationManagerCompat.getEnabledListenerPackages(getApplicationContext()).contains(getApplicationContext().getPackageName()) || !hasPermissions(PreviewSetActivity.this, permissionsRequired)) {
+                        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(PreviewSetActivity.this)) || !NotificationManagerCompat.getEnabledListenerPackages(getApplicationContext()).contains(getApplicationContext().getPackageName()) || !hasPermissions(PreviewSetActivity.this, permissionsRequired)) {
 
                             FlashOff();
                             if (PreviewSetActivity.this.v != null) {
@@ -188,7 +188,7 @@ public class PreviewSetActivity extends AppCompatActivity {
                                 startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
                             }
 
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (!Settings.canDrawOverlays(PreviewSetActivity.this)) {
                                     Toast.makeText(getApplicationContext(), "Please Enable application Permission", Toast.LENGTH_SHORT).show();
                                     Intent in = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);

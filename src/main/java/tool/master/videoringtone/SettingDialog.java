@@ -79,7 +79,7 @@ public class SettingDialog {
                     Vibrator v = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
 
                     // For Android Oreo(API 26) & above versions using VibrationEffect
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         v.vibrate(VibrationEffect.createWaveform(pattern, -1));
                     } else {
                         // For Older versions using v.vibrate()

@@ -179,7 +179,7 @@ public class VideoPreviewActivity extends AppCompatActivity {
                     if (mPreference.getBoolean("vibrate")){
                         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             // Repeat index 0 loops the whole pattern from its start until
                             // vibrator.cancel() is called.
                             vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0));
@@ -265,7 +265,7 @@ public class VideoPreviewActivity extends AppCompatActivity {
 
                         if (mPreference.getBoolean("vibrate")){
                             vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0));
                             } else {
                                 vibrator.vibrate(pattern, 0);

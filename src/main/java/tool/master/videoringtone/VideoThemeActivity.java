@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -98,7 +99,7 @@ public class VideoThemeActivity extends AppCompatActivity implements NetworkChan
             networkChangeReceiver = new NetworkChangeReceiver();
             // The receiver is registered only on this branch, so onDestroy unregisters it only
             // when it was created here.
-            registerReceiver(networkChangeReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+            registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         } else {
             if (Constant.isOnline(VideoThemeActivity.this)) {
                 new GetData(VideoThemeActivity.this).execute();

@@ -23,11 +23,11 @@ public class CallReceiver extends BroadcastReceiver {
             incomingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
             // The number's own entry in "VideoSave", or a video set for all contacts.
             boolean hasVideo = new Preference(context).getBoolean("checkAllConService")
-                    || (incomingNumber != null && context.getSharedPreferences("VideoSave", 0).contains(incomingNumber));
+                    || (incomingNumber != null && context.getSharedPreferences("VideoSave", Context.MODE_PRIVATE).contains(incomingNumber));
             if (!hasVideo) {
                 return;
             }
-            if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)) {
                 context.startService(new Intent(context, CallerService.class));
             } else {
                 context.startActivity(new Intent(context, CallerActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

@@ -157,12 +157,12 @@ public class CallerActivity extends AppCompatActivity {
         if (selectedTheme != null) {
             if (isblur) {
                 // Below API 17 blurBitmap stays null, and Glide is handed a null model.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     blurBitmap = Helper.blurGallery(CallerActivity.this, selectedTheme);
                 }
                 Glide.with(CallerActivity.this).load(blurBitmap).into(themeBG);
             } else {
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     blurBitmap = Helper.blurAsset(CallerActivity.this, selectedTheme);
                 }
                 Glide.with(CallerActivity.this).load(blurBitmap).into(themeBG);
@@ -458,7 +458,7 @@ public class CallerActivity extends AppCompatActivity {
      */
     public void answerRingingCallWithIntent() {
         try {
-            Intent localIntent1 = new Intent("android.intent.action.HEADSET_PLUG");
+            Intent localIntent1 = new Intent(Intent.ACTION_HEADSET_PLUG);
             localIntent1.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
             localIntent1.putExtra("state", 1);
             localIntent1.putExtra("microphone", 1);
@@ -472,7 +472,7 @@ public class CallerActivity extends AppCompatActivity {
             KeyEvent localKeyEvent2 = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
             localIntent3.putExtra(Intent.EXTRA_KEY_EVENT, localKeyEvent2);
             context.sendOrderedBroadcast(localIntent3, "android.permission.CALL_PRIVILEGED");
-            Intent localIntent4 = new Intent("android.intent.action.HEADSET_PLUG");
+            Intent localIntent4 = new Intent(Intent.ACTION_HEADSET_PLUG);
             localIntent4.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
             localIntent4.putExtra("state", 0);
             localIntent4.putExtra("microphone", 1);
@@ -518,7 +518,7 @@ public class CallerActivity extends AppCompatActivity {
         @Override
         public void run() {
             try {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     MediaSessionManager mediaSessionManager = (MediaSessionManager) this.contextAc.getSystemService(MEDIA_SESSION_SERVICE);
                     // getActiveSessions needs NLService enabled as a notification listener.
                     // Otherwise it throws SecurityException, and the call is answered through the

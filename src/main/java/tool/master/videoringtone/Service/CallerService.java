@@ -155,7 +155,7 @@ public class CallerService extends Service {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
-                Build.VERSION.SDK_INT >= 23 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED |
                         WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
                         WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
@@ -262,11 +262,11 @@ public class CallerService extends Service {
         String name = mPreference.getString("bgThemePath", Constant.ImageDefaultPath);
         if (name != null) {
             if (isTheme) {
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                     blurBitmap = Helper.blurGallery(CallerService.this, name);
                 Glide.with(CallerService.this).load(blurBitmap).into(themeBG);
             } else {
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                     blurBitmap = Helper.blurAsset(CallerService.this, name);
                 Glide.with(CallerService.this).load(blurBitmap).into(themeBG);
             }
@@ -386,7 +386,7 @@ public class CallerService extends Service {
         // With no number, no video is set or started and no vibration happens.
         if (incomingNumber != null) {
             try {
-                SharedPreferences mPrefs = getSharedPreferences("VideoSave", 0);
+                SharedPreferences mPrefs = getSharedPreferences("VideoSave", MODE_PRIVATE);
                 // The key is the number exactly as received, without the trailing space used for
                 // the contact lookup.
                 String tempUri = mPrefs.getString(incomingNumber, null);
@@ -569,7 +569,7 @@ public class CallerService extends Service {
         @Override
         public void run () {
             try {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     MediaSessionManager mediaSessionManager = (MediaSessionManager) contextAc.getSystemService(MEDIA_SESSION_SERVICE);
                     List<MediaController> mediaControllers = mediaSessionManager.getActiveSessions(new ComponentName(contextAc, NLService.class));
                     for (MediaController controller : mediaControllers) {
