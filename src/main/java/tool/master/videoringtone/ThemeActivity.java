@@ -101,7 +101,7 @@ public class ThemeActivity extends AppCompatActivity {
 
     public void openGallery(){
         Intent file = new Intent(Intent.ACTION_PICK,
-                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         file.setType("image/*");
         // Request code 20 must match the check in onActivityResult.
         startActivityForResult(file, 20);

@@ -49,7 +49,6 @@ public class VideoThemeActivity extends AppCompatActivity implements NetworkChan
      * is started.
      */
     public static Uri videoUri = null;
-    ArrayList<String> arrayList;
     SharedPreferences.Editor editor;
     int height, width;
     RelativeLayout reltrendmain;
@@ -302,8 +301,7 @@ public class VideoThemeActivity extends AppCompatActivity implements NetworkChan
 
         // Each name keeps its folder prefix, for example "thumb/x" for an asset named x.
         for (String bg_list : bglist) {
-            arrayList = bgPath;
-            arrayList.add(assetFolder + "/" + bg_list);
+            bgPath.add(assetFolder + "/" + bg_list);
             videoNames.add(assetFolder + "/" + bg_list);
         }
         addFirstImage();
@@ -338,7 +336,7 @@ public class VideoThemeActivity extends AppCompatActivity implements NetworkChan
 
     public void galleryVideo() {
 
-        Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+        Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         photoPickerIntent.setType("video/*");
         // Request code 22 is matched in onActivityResult.
         startActivityForResult(photoPickerIntent, 22);

@@ -58,7 +58,7 @@ public class CallButtonAdapter extends RecyclerView.Adapter<CallButtonAdapter.My
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
 
         // Built the same way as the default in setTheme, so a saved value can match it exactly.
-        String imagePath = "file:///android_asset/" + asset_path.get(position).toString();
+        String imagePath = "file:///android_asset/" + asset_path.get(position);
 
         if (setTheme().equals(imagePath)) {
             holder.loutSelected.setVisibility(View.VISIBLE);

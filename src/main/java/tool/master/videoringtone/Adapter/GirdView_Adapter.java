@@ -83,17 +83,15 @@ public class GirdView_Adapter extends BaseAdapter {
         loutSelected = convertView.findViewById(R.id.loutSelected);
         parentLyt = convertView.findViewById(R.id.parentLyt);
 
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("file:///android_asset/");
-        stringBuilder.append(asset_path.get(i).toString());
+        String imagePath = "file:///android_asset/" + asset_path.get(i);
 
         String tempImagePath = setTheme();
-        if (tempImagePath.equals(stringBuilder.toString())) {
-            Log.i("vvvvvvvv", " : " + tempImagePath.toString());
+        if (tempImagePath.equals(imagePath)) {
+            Log.i("vvvvvvvv", " : " + tempImagePath);
             loutSelected.setVisibility(View.VISIBLE);
         }
 
-        Glide.with(activity).load(Uri.parse(stringBuilder.toString())).into(imageView);
+        Glide.with(activity).load(Uri.parse(imagePath)).into(imageView);
 
         return convertView;
     }

@@ -25,7 +25,7 @@ import tool.master.videoringtone.Utils.Preference;
 /**
  * RecyclerView form of the background grid, using the same selection rule as GirdView_Adapter.
  */
-public class MyBgAdapter extends RecyclerView.Adapter<tool.master.videoringtone.Adapter.MyBgAdapter.MyViewHolder> {
+public class MyBgAdapter extends RecyclerView.Adapter<MyBgAdapter.MyViewHolder> {
     Activity activity;
     int cellWidth;
     Preference mPreference;
@@ -50,23 +50,20 @@ public class MyBgAdapter extends RecyclerView.Adapter<tool.master.videoringtone.
     @Override
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
 
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("file:///android_asset/");
-        stringBuilder.append(asset_path.get(position).toString());
+        String imagePath = "file:///android_asset/" + asset_path.get(position);
 
         String tempImagePath = setTheme();
-        if (tempImagePath.equals(stringBuilder.toString())) {
-            Log.i("vvvvvvvv", " : " + tempImagePath.toString());
+        if (tempImagePath.equals(imagePath)) {
+            Log.i("vvvvvvvv", " : " + tempImagePath);
             holder.loutSelected.setVisibility(View.VISIBLE);
         } else {
             holder.loutSelected.setVisibility(View.GONE);
         }
 
-        Glide.with(activity);
         // Each row shows its own background, from the asset path built above.
-        Glide.with(activity).load(Uri.parse(stringBuilder.toString())).into(holder.imageView);
+        Glide.with(activity).load(Uri.parse(imagePath)).into(holder.imageView);
 
-        Log.e("#DD3", "onBindViewHolder: " + stringBuilder.toString() );
+        Log.e("#DD3", "onBindViewHolder: " + imagePath);
     }
 
     @Override

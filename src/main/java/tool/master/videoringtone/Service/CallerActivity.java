@@ -128,7 +128,6 @@ public class CallerActivity extends AppCompatActivity {
                 if (action == KeyEvent.ACTION_DOWN) {
                     Log.i("VolumeKey", "Up : ");
                     AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                    audio.getStreamVolume(AudioManager.STREAM_MUSIC);
                     audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
                 }
                 return true;
@@ -136,7 +135,6 @@ public class CallerActivity extends AppCompatActivity {
                 if (action == KeyEvent.ACTION_DOWN) {
                     Log.i("VolumeKey", "Down : ");
                     AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                    audio.getStreamVolume(AudioManager.STREAM_MUSIC);
                     audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
                 }
                 return true;
@@ -152,7 +150,7 @@ public class CallerActivity extends AppCompatActivity {
     }
 
     public void init() {
-        boolean isblur = (mPreference.getBoolean("boolTheme"));
+        boolean isblur = mPreference.getBoolean("boolTheme");
         String selectedTheme = mPreference.getString("bgThemePath", Constant.ImageDefaultPath);
         if (selectedTheme != null) {
             if (isblur) {
@@ -169,7 +167,7 @@ public class CallerActivity extends AppCompatActivity {
             }
         }
 
-        String numberStr = "" + incomingNumber + " ";
+        String numberStr = incomingNumber + " ";
         String name = getContactDisplayNameByNumber(numberStr, CallerActivity.this);
         Log.i("Contact_Name ", " 2 : " + getContactDisplayNameByNumber(numberStr, CallerActivity.this));
         // Only an empty display name reaches this fallback. No match or a failed lookup already
@@ -179,7 +177,7 @@ public class CallerActivity extends AppCompatActivity {
         }
         nameTV.setText(name);
         numberTV.setText(incomingNumber + " ");
-        Bitmap bp = getContactsPhoto(("" + incomingNumber + " "));
+        Bitmap bp = getContactsPhoto(incomingNumber + " ");
         try {
             // getProfile is set as a side effect of getContactsPhoto on the line above, so that
             // call must stay first. A null value means no contact row had a photo URI, and the
@@ -193,8 +191,8 @@ public class CallerActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        cgd = ("file:///android_asset/" + (Constant.callFolder + "/c0/0.png"));
-        crd = ("file:///android_asset/" + (Constant.callFolder + "/c0/1.png"));
+        cgd = "file:///android_asset/" + Constant.callFolder + "/c0/0.png";
+        crd = "file:///android_asset/" + Constant.callFolder + "/c0/1.png";
         String pathcg = mPreference.getString(Constant.cgreen, cgd);
         String pathcd = mPreference.getString(Constant.cred, crd);
         Glide.with(context).load(Uri.parse(pathcg)).into(accept);

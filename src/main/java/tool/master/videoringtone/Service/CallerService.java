@@ -170,7 +170,6 @@ public class CallerService extends Service {
             mode = audioManager.getRingerMode();
         if (audioManager != null)
             audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Captured before anything mutes the stream; the mute toggle restores exactly this level.
         music_volume_level = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -271,9 +270,9 @@ public class CallerService extends Service {
                 Glide.with(CallerService.this).load(blurBitmap).into(themeBG);
             }
         }
-        String cNumber = (incomingNumber) + " ";
-        String Contact_Name = this.getContactDisplayNameByNumber((cNumber), this);
-        Log.i("Contact_Name ", " 2 : " + this.getContactDisplayNameByNumber((cNumber), this));
+        String cNumber = incomingNumber + " ";
+        String Contact_Name = getContactDisplayNameByNumber(cNumber, this);
+        Log.i("Contact_Name ", " 2 : " + getContactDisplayNameByNumber(cNumber, this));
         // getContactDisplayNameByNumber returns "Unknown number" when there is no match, so
         // "Unknown" only appears for a contact whose name is empty.
         nameTV.setText(Contact_Name.equals("") ? "Unknown" : Contact_Name);
@@ -281,7 +280,7 @@ public class CallerService extends Service {
 
         // Besides returning the bitmap, this sets getProfile, which the visibility check below
         // reads, so it must run first.
-        Bitmap callerImage = getContactsPhoto((incomingNumber) + " ");
+        Bitmap callerImage = getContactsPhoto(incomingNumber + " ");
         try {
             if (getProfile != null) {
                 photoIV.setVisibility(View.VISIBLE);
