@@ -96,7 +96,7 @@ public class PreviewSetActivity extends AppCompatActivity {
     String uri;
     private Animation slideright, slideDown;
     private int PERMISSIONS_REQUEST_READ_CONTACTS = 100;
-    private Vibrator v;
+    private Vibrator vibrator;
     boolean isFlashOn;
     private Bitmap blurBitmap = null;
     Runnable runnable;
@@ -107,7 +107,7 @@ public class PreviewSetActivity extends AppCompatActivity {
      * true while the back bar and the set button are shown. Tapping the video toggles both bars
      * together.
      */
-    private Boolean fCheck = true;
+    private Boolean barsShown = true;
     String cgd, crd;
     int REQUEST_CONTACT = 101;
     Preference mPreference;
@@ -178,8 +178,8 @@ public class PreviewSetActivity extends AppCompatActivity {
                         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(PreviewSetActivity.this)) || !NotificationManagerCompat.getEnabledListenerPackages(getApplicationContext()).contains(getApplicationContext().getPackageName()) || !hasPermissions(PreviewSetActivity.this, permissionsRequired)) {
 
                             FlashOff();
-                            if (PreviewSetActivity.this.v != null) {
-                                PreviewSetActivity.this.v.cancel();
+                            if (vibrator != null) {
+                                vibrator.cancel();
                             }
 
                             if (!NotificationManagerCompat.getEnabledListenerPackages(getApplicationContext()).
@@ -207,8 +207,8 @@ public class PreviewSetActivity extends AppCompatActivity {
                         } else {
                             FlashOff();
 
-                            if (PreviewSetActivity.this.v != null) {
-                                PreviewSetActivity.this.v.cancel();
+                            if (vibrator != null) {
+                                vibrator.cancel();
                             }
                             dialog.dismiss();
                             DonePreview();
@@ -234,8 +234,8 @@ public class PreviewSetActivity extends AppCompatActivity {
 
         slideright = AnimationUtils.loadAnimation(this, R.anim.slideright);
         slideDown = AnimationUtils.loadAnimation(this, R.anim.slidedown);
-        // Both bars end up visible with their entry animations running, which is the state fCheck
-        // = true expects.
+        // Both bars end up visible with their entry animations running, which is the state
+        // barsShown = true expects.
         ivBack.setVisibility(View.GONE);
         btnSetForAll.setVisibility(View.GONE);
         ivBack.setVisibility(View.VISIBLE);
@@ -246,7 +246,7 @@ public class PreviewSetActivity extends AppCompatActivity {
         videoLay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (fCheck) {
+                if (barsShown) {
                     // The toggle acts only when both views agree, so a tap never leaves one shown
                     // and the other hidden.
                     if (ivBack.getVisibility() == View.VISIBLE && btnSetForAll.getVisibility() == View.VISIBLE) {
@@ -254,7 +254,7 @@ public class PreviewSetActivity extends AppCompatActivity {
                         btnSetForAll.setVisibility(View.GONE);
                         btnSetForAll.startAnimation(SlideToDown());
                         ivBack.startAnimation(outToLeftAnimation());
-                        fCheck = false;
+                        barsShown = false;
                     }
                 } else {
                     if (ivBack.getVisibility() == View.GONE && btnSetForAll.getVisibility() == View.GONE) {
@@ -262,7 +262,7 @@ public class PreviewSetActivity extends AppCompatActivity {
                         btnSetForAll.setVisibility(View.VISIBLE);
                         ivBack.startAnimation(slideright);
                         btnSetForAll.startAnimation(slideDown);
-                        fCheck = true;
+                        barsShown = true;
                     }
                 }
 
@@ -306,9 +306,9 @@ public class PreviewSetActivity extends AppCompatActivity {
             // already exists. In that case the local copy is played and download = 1 marks that
             // nothing needs fetching.
             uri = path;
-            File Aropath = new File(Environment.getExternalStorageDirectory() + File.separator + "." + getResources().getString(R.string.app_name));
-            Aropath.mkdirs();
-            File DirPath = new File(Aropath.getAbsolutePath() + File.separator + title + ".mp4");
+            File appFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "." + getResources().getString(R.string.app_name));
+            appFolder.mkdirs();
+            File DirPath = new File(appFolder.getAbsolutePath() + File.separator + title + ".mp4");
             if (DirPath.exists()) {
                 download = 1;
                 uri = DirPath.getAbsolutePath();
@@ -327,11 +327,11 @@ public class PreviewSetActivity extends AppCompatActivity {
                 ivthumb.setVisibility(View.GONE);
                 videoView.start();
                 if (mPreference.getBoolean("vibrate")) {
-                    v = (Vibrator) context.getSystemService(VIBRATOR_SERVICE);
+                    vibrator = (Vibrator) context.getSystemService(VIBRATOR_SERVICE);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        v.vibrate(VibrationEffect.createWaveform(pattern, 0));
+                        vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0));
                     } else {
-                        v.vibrate(pattern, 0);
+                        vibrator.vibrate(pattern, 0);
                     }
                 }
                 runnable = new Runnable() {
@@ -396,8 +396,8 @@ public class PreviewSetActivity extends AppCompatActivity {
                 // Accept and decline act the same way: leave the preview and stop vibration and
                 // flash.
                 onBackPressed();
-                if (v != null) {
-                    v.cancel();
+                if (vibrator != null) {
+                    vibrator.cancel();
                 }
                 FlashOff();
             }
@@ -407,8 +407,8 @@ public class PreviewSetActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 onBackPressed();
-                if (v != null) {
-                    v.cancel();
+                if (vibrator != null) {
+                    vibrator.cancel();
                 }
                 FlashOff();
             }
@@ -629,8 +629,8 @@ public class PreviewSetActivity extends AppCompatActivity {
 
     public void back(View v) {
         onBackPressed();
-        if (this.v != null) {
-            this.v.cancel();
+        if (vibrator != null) {
+            vibrator.cancel();
         }
         FlashOff();
     }
@@ -751,13 +751,13 @@ public class PreviewSetActivity extends AppCompatActivity {
     }
 
     private Animation SlideToDown() {
-        Animation outtoLeft = new TranslateAnimation(
+        Animation outToDown = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT,
                 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 5.2f);
-        outtoLeft.setDuration(800);
-        outtoLeft.setInterpolator(new AccelerateInterpolator());
-        return outtoLeft;
+        outToDown.setDuration(800);
+        outToDown.setInterpolator(new AccelerateInterpolator());
+        return outToDown;
     }
 
     /**
@@ -855,8 +855,8 @@ public class PreviewSetActivity extends AppCompatActivity {
         if (camera != null) {
             FlashOff();
         }
-        if (v != null) {
-            v.cancel();
+        if (vibrator != null) {
+            vibrator.cancel();
         }
     }
 
@@ -865,8 +865,8 @@ public class PreviewSetActivity extends AppCompatActivity {
         // super finishes the activity first. Flash and vibration are stopped afterwards.
         super.onBackPressed();
         FlashOff();
-        if (v != null) {
-            v.cancel();
+        if (vibrator != null) {
+            vibrator.cancel();
         }
     }
 }

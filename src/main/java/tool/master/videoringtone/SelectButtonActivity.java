@@ -75,15 +75,15 @@ public class SelectButtonActivity extends AppCompatActivity {
     public void populateThumb(){
         // Cleared first so that calling this again does not append duplicate paths.
         tPath.clear();
-        String audioFiles[] = {};
+        String thumbFiles[] = {};
         try {
             AssetManager assetManager = getApplicationContext().getResources().getAssets();
             // If listing fails, the array stays empty and the grid shows no items.
-            audioFiles = assetManager.list(Constant.cthumbFolder);
+            thumbFiles = assetManager.list(Constant.cthumbFolder);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        for (String filename : audioFiles) {
+        for (String filename : thumbFiles) {
             tPath.add(Constant.cthumbFolder + "/"+filename);
             // This aliases tPath rather than copying it, so the adapter and the click handler see
             // the same list.

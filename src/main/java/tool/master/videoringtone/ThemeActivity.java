@@ -100,11 +100,11 @@ public class ThemeActivity extends AppCompatActivity {
     }
 
     public void openGallery(){
-        Intent file = new Intent(Intent.ACTION_PICK,
+        Intent galleryIntent = new Intent(Intent.ACTION_PICK,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        file.setType("image/*");
+        galleryIntent.setType("image/*");
         // Request code 20 must match the check in onActivityResult.
-        startActivityForResult(file, 20);
+        startActivityForResult(galleryIntent, 20);
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

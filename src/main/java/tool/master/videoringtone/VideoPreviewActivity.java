@@ -368,10 +368,10 @@ public class VideoPreviewActivity extends AppCompatActivity {
     }
 
     public void setTheme(){
-        boolean SharedBoolean=mPreference.getBoolean("boolTheme");
+        boolean isGallery=mPreference.getBoolean("boolTheme");
         String path=mPreference.getString("bgThemePath",Constant.ImageDefaultPath);
         if (path!=null){
-            if (SharedBoolean){
+            if (isGallery){
                 Log.e("pathGallery",path);
                 // The blur is only computed on API 17 and above. Otherwise blurBitmap keeps its
                 // earlier value, which is null at first.

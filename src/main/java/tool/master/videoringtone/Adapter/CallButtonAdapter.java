@@ -103,11 +103,11 @@ public class CallButtonAdapter extends RecyclerView.Adapter<CallButtonAdapter.My
      * onBindViewHolder, which runs only when at least one item exists.
      */
     public String setTheme() {
-        String bool = Constant.scall;
+        String key = Constant.scall;
 
         String theme_path = asset_path.get(0);
-        Log.i("CallButton_v1 : ", " Adapter : " + bool);
-        return mPreference.getString(bool, "file:///android_asset/" + theme_path);
+        Log.i("CallButton_v1 : ", " Adapter : " + key);
+        return mPreference.getString(key, "file:///android_asset/" + theme_path);
     }
 
 }

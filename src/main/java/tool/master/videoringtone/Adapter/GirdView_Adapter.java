@@ -97,12 +97,12 @@ public class GirdView_Adapter extends BaseAdapter {
     }
 
     public String setTheme() {
-        boolean bool = mPreference.getBoolean("boolTheme");
+        boolean isGallery = mPreference.getBoolean("boolTheme");
 
         String theme_path = mPreference.getString("bgThemePath");
         if (theme_path == null) {
             return "file:///android_asset/theme/bg2.jpg";
-        } else if (bool) {
+        } else if (isGallery) {
             return theme_path;
         } else {
             return "file:///android_asset/" + theme_path;

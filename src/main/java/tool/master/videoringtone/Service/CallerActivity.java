@@ -64,7 +64,7 @@ public class CallerActivity extends AppCompatActivity {
     private Bitmap blurBitmap = null;
     private String name;
     WindowManager windowManager;
-    String getProfile;
+    String photoUri;
     ImageView decline, accept, themeBG;
     String incomingNumber = "";
     CircleImageView photoIV;
@@ -150,10 +150,10 @@ public class CallerActivity extends AppCompatActivity {
     }
 
     public void init() {
-        boolean isblur = mPreference.getBoolean("boolTheme");
+        boolean isGallery = mPreference.getBoolean("boolTheme");
         String selectedTheme = mPreference.getString("bgThemePath", Constant.ImageDefaultPath);
         if (selectedTheme != null) {
-            if (isblur) {
+            if (isGallery) {
                 // Below API 17 blurBitmap stays null, and Glide is handed a null model.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     blurBitmap = Helper.blurGallery(CallerActivity.this, selectedTheme);
@@ -179,10 +179,10 @@ public class CallerActivity extends AppCompatActivity {
         numberTV.setText(incomingNumber + " ");
         Bitmap bp = getContactsPhoto(incomingNumber + " ");
         try {
-            // getProfile is set as a side effect of getContactsPhoto on the line above, so that
+            // photoUri is set as a side effect of getContactsPhoto on the line above, so that
             // call must stay first. A null value means no contact row had a photo URI, and the
             // avatar is hidden.
-            if (this.getProfile != null) {
+            if (this.photoUri != null) {
                 photoIV.setVisibility(View.VISIBLE);
                 photoIV.setImageBitmap(bp);
             } else {
@@ -419,13 +419,13 @@ public class CallerActivity extends AppCompatActivity {
             Cursor contactLookup = contentResolver.query(uri, null, null, null, null);
             if (contactLookup != null) {
                 while (contactLookup.moveToNext()) {
-                    // Every matching row overwrites getProfile, so the last row decides. A last
+                    // Every matching row overwrites photoUri, so the last row decides. A last
                     // row without a photo leaves it null even if an earlier row had one.
-                    this.getProfile = contactLookup.getString(contactLookup.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
-                    Log.i("Call Photo", " : Method String " + this.getProfile);
-                    if (this.getProfile != null) {
+                    this.photoUri = contactLookup.getString(contactLookup.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
+                    Log.i("Call Photo", " : Method String " + this.photoUri);
+                    if (this.photoUri != null) {
                         try {
-                            bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.parse(this.getProfile));
+                            bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.parse(this.photoUri));
                         } catch (FileNotFoundException e1) {
                             e1.printStackTrace();
                         } catch (IOException e) {
@@ -456,26 +456,26 @@ public class CallerActivity extends AppCompatActivity {
      */
     public void answerRingingCallWithIntent() {
         try {
-            Intent localIntent1 = new Intent(Intent.ACTION_HEADSET_PLUG);
-            localIntent1.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-            localIntent1.putExtra("state", 1);
-            localIntent1.putExtra("microphone", 1);
-            localIntent1.putExtra("name", "Headset");
-            context.sendOrderedBroadcast(localIntent1, "android.permission.CALL_PRIVILEGED");
-            Intent localIntent2 = new Intent(Intent.ACTION_MEDIA_BUTTON);
-            KeyEvent localKeyEvent1 = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
-            localIntent2.putExtra(Intent.EXTRA_KEY_EVENT, localKeyEvent1);
-            context.sendOrderedBroadcast(localIntent2, "android.permission.CALL_PRIVILEGED");
-            Intent localIntent3 = new Intent(Intent.ACTION_MEDIA_BUTTON);
-            KeyEvent localKeyEvent2 = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
-            localIntent3.putExtra(Intent.EXTRA_KEY_EVENT, localKeyEvent2);
-            context.sendOrderedBroadcast(localIntent3, "android.permission.CALL_PRIVILEGED");
-            Intent localIntent4 = new Intent(Intent.ACTION_HEADSET_PLUG);
-            localIntent4.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-            localIntent4.putExtra("state", 0);
-            localIntent4.putExtra("microphone", 1);
-            localIntent4.putExtra("name", "Headset");
-            context.sendOrderedBroadcast(localIntent4, "android.permission.CALL_PRIVILEGED");
+            Intent headSetPluggedIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
+            headSetPluggedIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+            headSetPluggedIntent.putExtra("state", 1);
+            headSetPluggedIntent.putExtra("microphone", 1);
+            headSetPluggedIntent.putExtra("name", "Headset");
+            context.sendOrderedBroadcast(headSetPluggedIntent, "android.permission.CALL_PRIVILEGED");
+            Intent mediaButtonIntentDown = new Intent(Intent.ACTION_MEDIA_BUTTON);
+            KeyEvent keyEventDown = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
+            mediaButtonIntentDown.putExtra(Intent.EXTRA_KEY_EVENT, keyEventDown);
+            context.sendOrderedBroadcast(mediaButtonIntentDown, "android.permission.CALL_PRIVILEGED");
+            Intent mediaButtonIntentUp = new Intent(Intent.ACTION_MEDIA_BUTTON);
+            KeyEvent keyEventUp = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
+            mediaButtonIntentUp.putExtra(Intent.EXTRA_KEY_EVENT, keyEventUp);
+            context.sendOrderedBroadcast(mediaButtonIntentUp, "android.permission.CALL_PRIVILEGED");
+            Intent headSetUnPluggedIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
+            headSetUnPluggedIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+            headSetUnPluggedIntent.putExtra("state", 0);
+            headSetUnPluggedIntent.putExtra("microphone", 1);
+            headSetUnPluggedIntent.putExtra("name", "Headset");
+            context.sendOrderedBroadcast(headSetUnPluggedIntent, "android.permission.CALL_PRIVILEGED");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -485,10 +485,10 @@ public class CallerActivity extends AppCompatActivity {
      * Sends only the key-up half of a hook press.
      */
     public static void acceptCall(Context context) {
-        Intent localIntent1 = new Intent(Intent.ACTION_MEDIA_BUTTON);
-        KeyEvent localKeyEvent2 = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
-        localIntent1.putExtra(Intent.EXTRA_KEY_EVENT, localKeyEvent2);
-        context.sendOrderedBroadcast(localIntent1, "android.permission.CALL_PRIVILEGED");
+        Intent mediaButtonIntentUp = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        KeyEvent keyEventUp = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
+        mediaButtonIntentUp.putExtra(Intent.EXTRA_KEY_EVENT, keyEventUp);
+        context.sendOrderedBroadcast(mediaButtonIntentUp, "android.permission.CALL_PRIVILEGED");
     }
 
     // Ends the call through the hidden ITelephony interface reached by reflection

@@ -79,7 +79,7 @@ public class CallerService extends Service {
     String finalUri;
     private LinearLayout rLiner;
     View vspace;
-    String getProfile;
+    String photoUri;
     private Bitmap blurBitmap = null;
     AudioManager audioManager;
     ImageView imgMuteSound;
@@ -257,16 +257,16 @@ public class CallerService extends Service {
     }
 
     public void init() {
-        Boolean isTheme = mPreference.getBoolean("boolTheme");
-        String name = mPreference.getString("bgThemePath", Constant.ImageDefaultPath);
-        if (name != null) {
-            if (isTheme) {
+        boolean isGallery = mPreference.getBoolean("boolTheme");
+        String themePath = mPreference.getString("bgThemePath", Constant.ImageDefaultPath);
+        if (themePath != null) {
+            if (isGallery) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
-                    blurBitmap = Helper.blurGallery(CallerService.this, name);
+                    blurBitmap = Helper.blurGallery(CallerService.this, themePath);
                 Glide.with(CallerService.this).load(blurBitmap).into(themeBG);
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
-                    blurBitmap = Helper.blurAsset(CallerService.this, name);
+                    blurBitmap = Helper.blurAsset(CallerService.this, themePath);
                 Glide.with(CallerService.this).load(blurBitmap).into(themeBG);
             }
         }
@@ -278,11 +278,11 @@ public class CallerService extends Service {
         nameTV.setText(Contact_Name.equals("") ? "Unknown" : Contact_Name);
         numberTV.setText(incomingNumber + " ");
 
-        // Besides returning the bitmap, this sets getProfile, which the visibility check below
+        // Besides returning the bitmap, this sets photoUri, which the visibility check below
         // reads, so it must run first.
         Bitmap callerImage = getContactsPhoto(incomingNumber + " ");
         try {
-            if (getProfile != null) {
+            if (photoUri != null) {
                 photoIV.setVisibility(View.VISIBLE);
                 photoIV.setImageBitmap(callerImage);
 
@@ -340,8 +340,8 @@ public class CallerService extends Service {
                             // This catch only covers creating and starting the thread. A
                             // SecurityException inside run gets the same broadcast fallback
                             // there.
-                            Accept_receiver mLunchThread = new Accept_receiver(context);
-                            new Thread(mLunchThread).start();
+                            Accept_receiver acceptReceiver = new Accept_receiver(context);
+                            new Thread(acceptReceiver).start();
 
                             incomingLay.setVisibility(View.GONE);
                             show = false;
@@ -504,7 +504,7 @@ public class CallerService extends Service {
     }
 
     /**
-     * Returns the default contact drawable unless a matching row's photo loads. getProfile ends as
+     * Returns the default contact drawable unless a matching row's photo loads. photoUri ends as
      * the PHOTO_URI of the last matching row, which may be null.
      */
     public Bitmap getContactsPhoto(String number) {
@@ -515,12 +515,12 @@ public class CallerService extends Service {
             phones = getContentResolver().query(uri, null, null, null, null);
             if (phones != null) {
                 while (phones.moveToNext()) {
-                    getProfile = phones.getString(phones.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
-                    Log.i("Call Photo", " : Method String " + getProfile);
+                    photoUri = phones.getString(phones.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
+                    Log.i("Call Photo", " : Method String " + photoUri);
 
-                    if (getProfile != null) {
+                    if (photoUri != null) {
                         try {
-                            b =  MediaStore.Images.Media.getBitmap(getContentResolver(),Uri.parse(getProfile));
+                            b =  MediaStore.Images.Media.getBitmap(getContentResolver(),Uri.parse(photoUri));
                         } catch (FileNotFoundException e1) {
                             e1.printStackTrace();
                         } catch (IOException e1) {
@@ -608,26 +608,26 @@ public class CallerService extends Service {
      */
     public void answerRingingCallWithIntent() {
         try {
-            Intent headSetUnPluggedintent = new Intent(Intent.ACTION_HEADSET_PLUG);
-            headSetUnPluggedintent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-            headSetUnPluggedintent.putExtra("state", 1);
-            headSetUnPluggedintent.putExtra("microphone", 1);
-            headSetUnPluggedintent.putExtra("name", "Headset");
-            context.sendOrderedBroadcast(headSetUnPluggedintent, "android.permission.CALL_PRIVILEGED");
-            Intent meidaButtonIntentDown = new Intent(Intent.ACTION_MEDIA_BUTTON);
+            Intent headSetPluggedIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
+            headSetPluggedIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+            headSetPluggedIntent.putExtra("state", 1);
+            headSetPluggedIntent.putExtra("microphone", 1);
+            headSetPluggedIntent.putExtra("name", "Headset");
+            context.sendOrderedBroadcast(headSetPluggedIntent, "android.permission.CALL_PRIVILEGED");
+            Intent mediaButtonIntentDown = new Intent(Intent.ACTION_MEDIA_BUTTON);
             KeyEvent keyEventDown = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
-            meidaButtonIntentDown.putExtra(Intent.EXTRA_KEY_EVENT, keyEventDown);
-            context.sendOrderedBroadcast(meidaButtonIntentDown, "android.permission.CALL_PRIVILEGED");
-            Intent meidaButtonIntentUp = new Intent(Intent.ACTION_MEDIA_BUTTON);
+            mediaButtonIntentDown.putExtra(Intent.EXTRA_KEY_EVENT, keyEventDown);
+            context.sendOrderedBroadcast(mediaButtonIntentDown, "android.permission.CALL_PRIVILEGED");
+            Intent mediaButtonIntentUp = new Intent(Intent.ACTION_MEDIA_BUTTON);
             KeyEvent keyEventUp = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
-            meidaButtonIntentUp.putExtra(Intent.EXTRA_KEY_EVENT, keyEventUp);
-            context.sendOrderedBroadcast(meidaButtonIntentUp, "android.permission.CALL_PRIVILEGED");
-            Intent headSetUnPluggedintent1 = new Intent(Intent.ACTION_HEADSET_PLUG);
-            headSetUnPluggedintent1.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-            headSetUnPluggedintent1.putExtra("state", 0);
-            headSetUnPluggedintent1.putExtra("microphone", 1);
-            headSetUnPluggedintent1.putExtra("name", "Headset");
-            context.sendOrderedBroadcast(headSetUnPluggedintent1, "android.permission.CALL_PRIVILEGED");
+            mediaButtonIntentUp.putExtra(Intent.EXTRA_KEY_EVENT, keyEventUp);
+            context.sendOrderedBroadcast(mediaButtonIntentUp, "android.permission.CALL_PRIVILEGED");
+            Intent headSetUnPluggedIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
+            headSetUnPluggedIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+            headSetUnPluggedIntent.putExtra("state", 0);
+            headSetUnPluggedIntent.putExtra("microphone", 1);
+            headSetUnPluggedIntent.putExtra("name", "Headset");
+            context.sendOrderedBroadcast(headSetUnPluggedIntent, "android.permission.CALL_PRIVILEGED");
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -637,10 +637,10 @@ public class CallerService extends Service {
      * Sends only the key-up half of the hook press.
      */
     public static void acceptCall(Context context) {
-        Intent meidaButtonIntentUp = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        Intent mediaButtonIntentUp = new Intent(Intent.ACTION_MEDIA_BUTTON);
         KeyEvent keyEventUp = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
-        meidaButtonIntentUp.putExtra(Intent.EXTRA_KEY_EVENT, keyEventUp);
-        context.sendOrderedBroadcast(meidaButtonIntentUp, "android.permission.CALL_PRIVILEGED");
+        mediaButtonIntentUp.putExtra(Intent.EXTRA_KEY_EVENT, keyEventUp);
+        context.sendOrderedBroadcast(mediaButtonIntentUp, "android.permission.CALL_PRIVILEGED");
     }
 
     // Ends the call through the hidden ITelephony interface via reflection
