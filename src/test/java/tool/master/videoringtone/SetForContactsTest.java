@@ -157,7 +157,7 @@ public class SetForContactsTest {
     }
 
     @Test
-    public void job5SetForAllContactsStoresTheVideoAndDownloadsARemoteOne() {
+    public void setForAllContactsStoresTheVideoAndDownloadsARemoteOne() {
         grantAll();
         PreviewSetActivity preview = localPreview();
         setForAll(preview);
@@ -183,7 +183,7 @@ public class SetForContactsTest {
     }
 
     @Test
-    public void job6ChosenContactsAreMappedToTheVideo() {
+    public void chosenContactsAreMappedToTheVideo() {
         PreviewSetActivity preview = localPreview();
         ContactList list = pick(preview);
         tapRow(list, 0);
