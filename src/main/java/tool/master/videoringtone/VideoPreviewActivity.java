@@ -78,7 +78,7 @@ public class VideoPreviewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_incoming);
-        findViewById();
+        findViews();
         setTypeface();
         init();
 
@@ -86,7 +86,7 @@ public class VideoPreviewActivity extends AppCompatActivity {
 
     }
 
-    private void findViewById() {
+    private void findViews() {
         context = this;
         videoView = findViewById(R.id.video);
         colorVideo = findViewById(R.id.colorVideo);

@@ -44,7 +44,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.MyViewHo
     public static ArrayList<Contact> adfiltered;
     ArrayList<String> alselected = new ArrayList<>();
 
-    ArrayList<Contact> ad;
+    ArrayList<Contact> allContacts;
     String font_med = "Roboto-Medium.ttf";
     String font_reg = "Roboto-Regular.ttf";
     InterfaceVideoRingtone.OnSelectAllCheck onSelectAllCheck;
@@ -52,17 +52,17 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.MyViewHo
     Typeface tfreg, tfmed;
     String FIRST_PATTERN = "^[a-zA-Z].*";
     Pattern pattern;
-    private String getVideoURI;
+    private String videoUri;
     int width,height;
 
     /**
      * alselected is kept by reference, so changes the caller makes show up on the next bind.
      */
-    public ContactAdapter(Context context, ArrayList<Contact> adfiltered,ArrayList<String> alselected, String getVideoURI, InterfaceVideoRingtone.OnSelectAllCheck onSelectAllCheck) {
+    public ContactAdapter(Context context, ArrayList<Contact> adfiltered,ArrayList<String> alselected, String videoUri, InterfaceVideoRingtone.OnSelectAllCheck onSelectAllCheck) {
         this.context = context;
-        this.getVideoURI = getVideoURI;
+        this.videoUri = videoUri;
         ContactAdapter.adfiltered = adfiltered;
-        this.ad = adfiltered;
+        this.allContacts = adfiltered;
         this.alselected = alselected;
         this.onSelectAllCheck = onSelectAllCheck;
         mPreference = new Preference(this.context);
@@ -153,12 +153,12 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.MyViewHo
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
-                // An empty query restores ad in full.
+                // An empty query restores allContacts in full.
                 if (charString.isEmpty()) {
-                    adfiltered = ad;
+                    adfiltered = allContacts;
                 } else {
                     ArrayList<Contact> filteredList = new ArrayList<>();
-                    for (Contact acontact : ad) {
+                    for (Contact acontact : allContacts) {
                         // Case-insensitive substring match on the name only.
                         if (acontact.getName().toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(acontact);
