@@ -40,8 +40,6 @@ public class SettingDialog {
         Dialog settingDialog = new Dialog(activity);
         settingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         settingDialog.setContentView(R.layout.dialog_setting);
-        LinearLayout loutView = settingDialog.findViewById(R.id.loutSettingView);
-
         LinearLayout lout_Vibrate = settingDialog.findViewById(R.id.lout_Vibrate);
         LinearLayout lout_Flash = settingDialog.findViewById(R.id.lout_Flash);
 

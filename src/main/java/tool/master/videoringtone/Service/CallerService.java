@@ -152,7 +152,7 @@ public class CallerService extends Service {
         // Full-screen window that turns the screen on, shows over the lock screen and keeps the
         // screen on. FLAG_NOT_FOCUSABLE is absent, so the window takes key focus, which lets
         // rLiner see volume keys.
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+        paramsIn = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
@@ -163,7 +163,6 @@ public class CallerService extends Service {
                         WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
                         WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 PixelFormat.TRANSLUCENT);
-        paramsIn = params;
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // The ringer mode is saved before silencing so accept and decline can restore it.
         if (audioManager != null)
